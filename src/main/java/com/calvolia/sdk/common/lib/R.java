@@ -1,0 +1,5 @@
+package com.calvolia.sdk.common.lib;
+
+public final class R { 
+    private R(){}
+}
