@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unityhost.AndroidHost.waitFor;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,18 +65,6 @@ public class XpigTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(banners.getPort()));
         return banners;
-    }
-
-    /** Runs the main looper until the condition holds, for at most the given time. */
-    private static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(5);
-        }
-        return false;
     }
 
     private List<BannerView> shownBanners() {

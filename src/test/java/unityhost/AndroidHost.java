@@ -1,0 +1,59 @@
+package unityhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.google.android.gms.measurement.AppMeasurementService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part at app start, driven by the manifest: what Android does and Robolectric
+ * skips. It grants the requested permissions, hands the in-app AppMeasurementService's binder to
+ * bindService, and creates the declared content providers (FirebaseInitProvider starts Firebase).
+ */
+public final class AndroidHost {
+    private AndroidHost() {
+    }
+
+    public static Application start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+
+        ComponentName measurement = new ComponentName(app, AppMeasurementService.class);
+        Intent bind = new Intent("com.google.android.gms.measurement.START").setComponent(measurement);
+        AppMeasurementService service = Robolectric.buildService(AppMeasurementService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, measurement, service.onBind(bind));
+
+        for (ProviderInfo provider : info.providers) {
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority);
+            client.close();
+        }
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static boolean waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+}
