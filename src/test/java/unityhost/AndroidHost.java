@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -43,6 +44,17 @@ public final class AndroidHost {
             client.close();
         }
         return app;
+    }
+
+    /** Puts a browser on the device, so that https links resolve to an activity. */
+    public static void addBrowser() {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).addActivityIfNotPresent(browser);
+        shadowOf(packageManager).addIntentFilterForActivity(browser, filter);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unityhost.AndroidHost.waitFor;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unityhost.AndroidHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class XpigTest {
     private static final String APP_ID = "com.calvolia.easy.boxing";
@@ -44,13 +44,7 @@ public class XpigTest {
         server = start(new File("stubs/bannerserver/banners/catalogue.json"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        // A browser on the device, so that the banner's target URL resolves.
-        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        AndroidHost.addBrowser();
     }
 
     @After
