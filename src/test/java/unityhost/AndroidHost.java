@@ -2,6 +2,7 @@ package unityhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
@@ -13,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.google.android.gms.measurement.AppMeasurementService;
+import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +25,13 @@ import java.util.function.BooleanSupplier;
  * Plays the host's part at app start, driven by the manifest: what Android does and Robolectric
  * skips. It grants the requested permissions, hands the in-app AppMeasurementService's binder to
  * bindService, and creates the declared content providers (FirebaseInitProvider starts Firebase).
+ * Then, as Unity does, it starts the game's activity and sets UnityPlayer.currentActivity.
  */
 public final class AndroidHost {
     private AndroidHost() {
     }
 
-    public static Application start() throws Exception {
+    public static Activity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
@@ -43,7 +46,8 @@ public final class AndroidHost {
             ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority);
             client.close();
         }
-        return app;
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        return UnityPlayer.currentActivity;
     }
 
     /** Puts a browser on the device, so that https links resolve to an activity. */

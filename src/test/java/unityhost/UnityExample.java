@@ -20,7 +20,6 @@ import com.calvolia.plugins.xpig.Xpig;
 import com.calvolia.sdk.firebase.FCrashlytics;
 import com.calvolia.sdk.firebase.core.Analytics;
 import com.calvolia.sdk.firebase.core.UnityProxyListener;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,9 +43,7 @@ public class UnityExample {
 
     @Test
     public void run() throws Exception {
-        AndroidHost.start();
-        unity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = unity;
+        unity = AndroidHost.start();
         showAds();
         showBanner();
         useFirebase();

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Message;
 
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -21,7 +20,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,9 +33,7 @@ public class FCrashlyticsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        activity = AndroidHost.start();
     }
 
     /** The text of every file with this name prefix in Crashlytics' open sessions. */

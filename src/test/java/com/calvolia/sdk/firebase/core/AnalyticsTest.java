@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +19,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -36,9 +34,7 @@ public class AnalyticsTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
+        activity = AndroidHost.start();
         measurement = activity.getSharedPreferences("com.google.android.gms.measurement.prefs", 0);
         Analytics.getInstance().setUnityProxyListener(new UnityProxyListener() {
             @Override
