@@ -107,7 +107,7 @@ public class UnityExample {
             print("banner tapped, opens " + (open == null ? "nothing" : open.getDataString()));
         }
         xpig.hideBanner();
-        waitFor(1000, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         print("banner hidden: " + !(content.getChildAt(content.getChildCount() - 1) instanceof BannerView));
         server.stop();
     }
