@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,6 +94,9 @@ public class UnityExample {
         BannerServer server = new BannerServer(0, new File("stubs/bannerserver/banners/catalogue.json"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
         AndroidHost.addBrowser();
 
         Xpig xpig = Xpig.getInstance();
@@ -109,6 +114,7 @@ public class UnityExample {
         xpig.hideBanner();
         shadowOf(Looper.getMainLooper()).idle();
         print("banner hidden: " + !(content.getChildAt(content.getChildCount() - 1) instanceof BannerView));
+        waitFor(10000, () -> server.events.size() >= 2);
         server.stop();
     }
 

@@ -97,7 +97,7 @@ public class WebViewInterstitial extends WebViewBase
 				if (intent.hasExtra(EXTRA_URL))
 				{
 					// The layout is looked up by name at runtime. If it is absent, inflation
-					// throws and the catch below reports shown=false.
+					// throws and the catch below reports shown=false and finishes.
 					int layoutId = getResources().getIdentifier("adlayout", "layout", getPackageName());
 					
 			        RelativeLayout webAdLayout = (RelativeLayout) LayoutInflater.from(this).inflate(layoutId, null);
@@ -157,7 +157,8 @@ public class WebViewInterstitial extends WebViewBase
 						}
 
 						// Every navigation the page starts is handed to an external ACTION_VIEW
-						// activity. Returning true keeps the WebView on the ad page.
+						// activity, when one handles it. Returning true keeps the WebView on the
+						// ad page.
 						@Override
 						public boolean shouldOverrideUrlLoading(WebView view, String url)
 						{
@@ -179,6 +180,7 @@ public class WebViewInterstitial extends WebViewBase
 			{
 				Log.e(TAG, "Webview failed to load: " + exception.getLocalizedMessage());
 				OnAdExecuted(false); 
+				finish();
 				return;
 			}
 			
@@ -229,7 +231,10 @@ public class WebViewInterstitial extends WebViewBase
 		Log.i(TAG, "Will handle Uri =" + uri);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		if (intent.resolveActivity(getPackageManager()) != null)
+		{
+			startActivity(intent);
+		}
 		return true;
 	}
 	
@@ -267,6 +272,10 @@ public class WebViewInterstitial extends WebViewBase
 	@Override
 	protected void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 		super.onDestroy();
 		// Sent on every destroy, including after a failed load. The id is then reset, so later
 		// events without a new ShowInterstitial carry "none".
@@ -318,9 +327,9 @@ public class WebViewInterstitial extends WebViewBase
 			// Replace every placeholder key in the page with its value
 			JSONObject json = new JSONObject(replacements.trim());
 			// replacements must be a JSON object string. An empty object makes names() return
-			// null, so the loop throws and is handled as a failure below.
+			// null, and the page is shown unchanged.
 			JSONArray names = json.names();
-			for (int i = 0; i < names.length(); i++)
+			for (int i = 0; names != null && i < names.length(); i++)
 			{
 				String key = names.getString(i);
 				String value = json.getString(key);

@@ -97,7 +97,7 @@ public class WebViewRewarded extends WebViewBase
 				if (intent.hasExtra(EXTRA_URL))
 				{
 					// If "adlayout" is missing, the inflate throws, and the catch reports
-					// shown=false without finishing.
+					// shown=false and finishes.
 					int layoutId = getResources().getIdentifier("adlayout", "layout", getPackageName());
 					
 			        RelativeLayout webAdLayout = (RelativeLayout) LayoutInflater.from(this).inflate(layoutId, null);
@@ -153,7 +153,7 @@ public class WebViewRewarded extends WebViewBase
 						}
 
 						// No link opens inside the WebView. Each one goes to an external
-						// ACTION_VIEW activity.
+						// ACTION_VIEW activity, when one handles it.
 						@Override
 						public boolean shouldOverrideUrlLoading(WebView view, String url)
 						{
@@ -175,6 +175,7 @@ public class WebViewRewarded extends WebViewBase
 			{
 				Log.e(TAG, "Webview failed to load: " + exception.getLocalizedMessage());
 				OnAdExecuted(false); 
+				finish();
 				return;
 			}
 	        
@@ -225,7 +226,10 @@ public class WebViewRewarded extends WebViewBase
 		Log.i(TAG, "Will handle Uri =" + uri);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		if (intent.resolveActivity(getPackageManager()) != null)
+		{
+			startActivity(intent);
+		}
 		return true;
 	}
 
@@ -337,10 +341,9 @@ public class WebViewRewarded extends WebViewBase
 
 			// Replace every placeholder key in the page with its value
 			JSONObject json = new JSONObject(replacements.trim());
-			// An empty JSON object makes names() null, which fails here and is treated as an
-			// error.
+			// An empty JSON object makes names() null, and the page is shown unchanged.
 			JSONArray names = json.names();
-			for(int i=0; i<names.length(); i++)
+			for(int i=0; names != null && i<names.length(); i++)
 			{
 				String key = names.getString(i);
 				String value = json.getString(key);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import unityhost.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewAdsTest
@@ -125,7 +129,6 @@ public class WebViewAdsTest
 	public void badRequestsStartNothing() throws Exception
 	{
 		WebViewInterstitial.ShowInterstitial("int1", page, "[\"not an object\"]");
-		WebViewRewarded.ShowRewarded("rw1", page, "{}");
 		WebViewInterstitial.ShowInterstitial("int2", page + ".missing", "{\"a\":\"b\"}");
 		assertNull(shadowOf(unity).getNextStartedActivity());
 
@@ -134,6 +137,47 @@ public class WebViewAdsTest
 		assertNull(ad.findViewById(R.id.webAd));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(), events);
+	}
+
+	@Test
+	public void emptyReplacementsShowThePageAsIs() throws Exception
+	{
+		WebViewInterstitial.ShowInterstitial("int1", page, "{}");
+		assertEquals("<p>Play {{title}} for {{reward}}</p>", read(startedAd(WebViewInterstitial.class).get()));
+		WebViewRewarded.ShowRewarded("rw1", page, "{}");
+		assertEquals("<p>Play {{title}} for {{reward}}</p>", read(startedAd(WebViewRewarded.class).get()));
+	}
+
+	/** Ads whose view lookup fails, as when the layout lacks the WebView. */
+	public static class NoViewInterstitial extends WebViewInterstitial
+	{
+		@Override
+		public <T extends View> T findViewById(int id)
+		{
+			return null;
+		}
+	}
+
+	public static class NoViewRewarded extends WebViewRewarded
+	{
+		@Override
+		public <T extends View> T findViewById(int id)
+		{
+			return null;
+		}
+	}
+
+	@Test
+	public void failedLayoutReportsNotShownAndCloses()
+	{
+		WebViewInterstitial.ShowInterstitial("int1", page, "{\"{{title}}\":\"Boxing\"}");
+		Intent intent = shadowOf(unity).getNextStartedActivity();
+		assertTrue(Robolectric.buildActivity(NoViewInterstitial.class, intent).setup().get().isFinishing());
+		WebViewRewarded.ShowRewarded("rw1", page, "{\"{{title}}\":\"Boxing\"}");
+		intent = shadowOf(unity).getNextStartedActivity();
+		assertTrue(Robolectric.buildActivity(NoViewRewarded.class, intent).setup().get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("int1 shown false", "rw1 shown false"), events);
 	}
 
 	@Test
@@ -151,6 +195,8 @@ public class WebViewAdsTest
 	@Test
 	public void linksOpenOutsideTheAd()
 	{
+		AndroidHost.addBrowser();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		WebViewRewarded.ShowRewarded("rw1", page, "{\"{{title}}\":\"Boxing\"}");
 		WebViewRewarded ad = startedAd(WebViewRewarded.class).get();
 		WebViewClient client = shadowOf(webView(ad)).getWebViewClient();
@@ -158,5 +204,12 @@ public class WebViewAdsTest
 		Intent view = shadowOf(ad).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://store.example/boxing", view.getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(webView(ad), "nosuchapp://open"));
+		assertNull(shadowOf(ad).getNextStartedActivity());
+
+		WebViewInterstitial.ShowInterstitial("int1", page, "{\"{{title}}\":\"Boxing\"}");
+		WebViewInterstitial interstitial = startedAd(WebViewInterstitial.class).get();
+		assertTrue(shadowOf(webView(interstitial)).getWebViewClient().shouldOverrideUrlLoading(webView(interstitial), "nosuchapp://open"));
+		assertNull(shadowOf(interstitial).getNextStartedActivity());
 	}
 }

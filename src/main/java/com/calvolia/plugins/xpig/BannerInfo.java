@@ -17,7 +17,7 @@ public class BannerInfo {
      * the asset of the banner ad and report events.
      * @param banner Object with "app" (App Id), "title" (App name), "targetURL" (URL opened when tapped) and "bannerURL" (URLs of the banner asset).
      */
-    public BannerInfo(JSONObject banner) {
+    public BannerInfo(JSONObject banner) throws JSONException {
         try {
             promotedAppId = banner.getString("app");
             promotedAppName = banner.getString("title");
@@ -28,6 +28,7 @@ public class BannerInfo {
         } catch (JSONException e) {
             Log.e(Xpig.TAG, "BannerInfo encountered error while parsing banner data: " + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
     }
 

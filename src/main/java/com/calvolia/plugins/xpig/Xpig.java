@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.ref.WeakReference;
 
 public class Xpig {
-    public final static String SERVER_URL = "http://banners.example/api";
+    public final static String SERVER_URL = "https://banners.example/api";
     public final static String TAG = "Xpig";
     private static Xpig instance;
 

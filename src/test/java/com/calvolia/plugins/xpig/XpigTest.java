@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,7 @@ public class XpigTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         xpig.hideBanner();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
@@ -58,6 +60,9 @@ public class XpigTest {
         BannerServer banners = new BannerServer(0, catalogue);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(banners.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(banners.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(banners.getSslContext().getSocketFactory());
         return banners;
     }
 
