@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import bannerserver.BannerServer;
+
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.unity3d.player.UnityPlayer;
 
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Plays the host's part at app start, driven by the manifest: what Android does and Robolectric
@@ -48,6 +52,15 @@ public final class AndroidHost {
         }
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         return UnityPlayer.currentActivity;
+    }
+
+    /** Routes the app's http and https traffic through the banner stand-in and trusts its certificate. */
+    public static void useBannerServer(BannerServer server) {
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", Integer.toString(server.getPort()));
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
     }
 
     /** Puts a browser on the device, so that https links resolve to an activity. */

@@ -25,8 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,11 +90,7 @@ public class UnityExample {
 
     private void showBanner() throws Exception {
         BannerServer server = new BannerServer(0, new File("stubs/bannerserver/banners/catalogue.json"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
+        AndroidHost.useBannerServer(server);
         AndroidHost.addBrowser();
 
         Xpig xpig = Xpig.getInstance();

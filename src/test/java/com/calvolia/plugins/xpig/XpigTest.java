@@ -22,8 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,11 +56,7 @@ public class XpigTest {
 
     private BannerServer start(File catalogue) throws Exception {
         BannerServer banners = new BannerServer(0, catalogue);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(banners.getPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", Integer.toString(banners.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(banners.getSslContext().getSocketFactory());
+        AndroidHost.useBannerServer(banners);
         return banners;
     }
 
