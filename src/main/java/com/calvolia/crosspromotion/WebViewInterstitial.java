@@ -191,7 +191,7 @@ public class WebViewInterstitial extends WebViewBase
 			settings.setAllowFileAccess(true);
 			// The guard keeps this call off older platforms. Passing false lets ad media start
 			// without a tap.
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				settings.setMediaPlaybackRequiresUserGesture(false);
 			}

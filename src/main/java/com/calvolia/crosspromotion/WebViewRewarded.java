@@ -184,7 +184,7 @@ public class WebViewRewarded extends WebViewBase
 	        settings.setJavaScriptEnabled(true);
 			settings.setDomStorageEnabled(true);
 			settings.setAllowFileAccess(true);
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				// Lets rewarded video autoplay without a user tap.
 				settings.setMediaPlaybackRequiresUserGesture(false);
