@@ -103,7 +103,7 @@ public class WebViewInterstitial extends WebViewBase
 			        RelativeLayout webAdLayout = (RelativeLayout) LayoutInflater.from(this).inflate(layoutId, null);
 					setContentView(webAdLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			        
-					webView = (WebView) findViewById(R.id.webAd);
+					webView = findViewById(R.id.webAd);
 					
 					webView.setWebViewClient(new WebViewClient() 
 					{
@@ -133,8 +133,7 @@ public class WebViewInterstitial extends WebViewBase
 									+ "prop['" + "callback" + "'] = " + "AndroidWebInterface;" 
 									+ "webkit['" + "messageHandlers"  + "'] = prop;");
 							
-							String mute = "javascript:setSystemMute(false);";
-							webView.loadUrl(mute);
+							webView.loadUrl("javascript:setSystemMute(false);");
 						    // Reported on every non-blank page finish, after the bridge alias is
 						    // in place.
 						    OnAdExecuted(true);

@@ -103,7 +103,7 @@ public class WebViewRewarded extends WebViewBase
 			        RelativeLayout webAdLayout = (RelativeLayout) LayoutInflater.from(this).inflate(layoutId, null);
 					setContentView(webAdLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			        
-					webView = (WebView) findViewById(R.id.webAd);
+					webView = findViewById(R.id.webAd);
 					
 					webView.setWebViewClient(new WebViewClient() 
 					{
@@ -130,8 +130,7 @@ public class WebViewRewarded extends WebViewBase
 									+ "prop['" + "callback" + "'] = " + "AndroidWebInterface;" 
 									+ "webkit['" + "messageHandlers"  + "'] = prop;");
 							
-							String mute = "javascript:setSystemMute(false);";
-							webView.loadUrl(mute);
+							webView.loadUrl("javascript:setSystemMute(false);");
 						    // Fires once per non-blank page finish, after the bridge alias is
 						    // defined.
 						    OnAdExecuted(true);
@@ -275,10 +274,9 @@ public class WebViewRewarded extends WebViewBase
 	protected void onDestroy()
 	{
 		// The WebView is destroyed before the activity's own teardown.
-		final WebView view = webView;
-		if (view != null)
+		if (webView != null)
 		{
-			view.destroy();
+			webView.destroy();
 		}
 
 		super.onDestroy();

@@ -68,7 +68,7 @@ public class WebViewAdsTest
 
 	private WebView webView(Activity ad)
 	{
-		return (WebView) ad.findViewById(R.id.webAd);
+		return ad.findViewById(R.id.webAd);
 	}
 
 	/** Finishes the page load and returns the page's bridge. */

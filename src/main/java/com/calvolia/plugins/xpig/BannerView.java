@@ -71,9 +71,8 @@ public class BannerView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Lays every child out over the full bounds of this view.
-        FrameLayout layout = this;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            layout.getChildAt(i).layout(left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).layout(left, top, right, bottom);
         }
     }
 
